@@ -100,8 +100,8 @@ public class ChangeWindowsACL extends ProcessHelper {
 		try {
 			ProcessResult pr = this.exec(timeout, new String[] { "icacls", "\"" + dir.getAbsolutePath() + "\"", "/L", "/grant", SID_USERS + ":" + acl });
 
-			if (pr.exitValue != 0 && pr.stderr.trim().length() > 0) {
-				log(pr.stderr);
+			if (pr.exitValue != 0) {
+				log(pr.stderr.trim().length() > 0 ? pr.stderr : pr.stdout);
 				return false;
 			}
 

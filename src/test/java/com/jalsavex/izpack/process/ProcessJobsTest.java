@@ -8,6 +8,7 @@ import com.izforge.izpack.installer.AutomatedInstallData;
 import com.izforge.izpack.util.AbstractUIProcessHandler;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
@@ -139,6 +140,22 @@ public class ProcessJobsTest {
 		idata.setVariable("APPDATA_PATH", homeData.getPath());
 		new ChangeWindowsACL().run(handler, new String[0]);
 		assertEquals("", usersAcl(homeData));
+
+		// a grant that fails without a word on stderr
+		idata.setVariable("APPDATA_PATH", appData.getPath());
+		output.setLength(0);
+		new ChangeWindowsACL() {
+			@Override
+			protected ProcessResult exec(final long timeout, final String[] command) throws IOException, InterruptedException {
+				ProcessResult pr = super.exec(timeout, command);
+				if (command[3].equals("/grant")) {
+					pr.exitValue = 5;
+					pr.stdout = "Failed processing 1 files";
+				}
+				return pr;
+			}
+		}.run(handler, new String[0]);
+		assertTrue(output.toString(), output.toString().endsWith("Failed processing 1 files\n"));
 	}
 
 	@Test(expected = InterruptedException.class)
