@@ -55,9 +55,9 @@ public class ChangeOwner extends ProcessHelper {
 		}
 
 		log("");
-		log(60, "+" + (this.repeat('-', 120)), new Object[0]);
-		log("|   Change owner in %1$s to %2$s", new Object[] { appDataPath, user });
-		log(60, "+" + (this.repeat('-', 120)), new Object[0]);
+		log(60, "+" + this.repeat('-', 120));
+		log("|   Change owner in %1$s to %2$s", appDataPath, user);
+		log(60, "+" + this.repeat('-', 120));
 
 		if (!user.equals("root") && !system_user.equals(user)) {
 			try {
@@ -67,13 +67,13 @@ public class ChangeOwner extends ProcessHelper {
 					pr = this.exec(new String[] { "id", user });
 					if (pr.exitValue == 0 && pr.stdout.trim().length() > 0) {
 						String group = pr.stdout.trim().replaceFirst("^.*gid=[0-9]+\\(([^)]+)\\).*$", "$1");
-						log("... the user group of \"%1$s\" is \"%2$s\".", new Object[] { user, group });
+						log("... the user group of \"%1$s\" is \"%2$s\".", user, group);
 						user += ":" + group;
 					} else {
 						throw new Exception(pr.stderr);
 					}
 				} catch (Exception e) {
-					log("... the user group of \"%1$s\" couldn't find out.", new Object[] { user });
+					log("... the user group of \"%1$s\" couldn't find out.", user);
 					log(e);
 				}
 

@@ -33,9 +33,9 @@ public class ChangeWindowsACL extends ProcessHelper {
 		}
 
 		log("");
-		log(60, "+" + (this.repeat('-', 120)), new Object[0]);
-		log("|   Set ACLs for Users in %1$s", new Object[] { appDataPath });
-		log(60, "+" + (this.repeat('-', 120)), new Object[0]);
+		log(60, "+" + this.repeat('-', 120));
+		log("|   Set ACLs for Users in %1$s", appDataPath);
+		log(60, "+" + this.repeat('-', 120));
 
 		if (setUserFullAccessForSubFolders(appDataDir) && setUserReadAccessForParents(appDataDir.getParentFile())) {
 			log("... done");

@@ -30,9 +30,9 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
 		File newFile = new File(configFile.getPath() + ".tmp");
 
 		log("");
-		log(60, "+" + (this.repeat('-', 120)), new Object[0]);
-		log("|   Update %1$s", new Object[] { configFile.getPath() });
-		log(60, "+" + (this.repeat('-', 120)), new Object[0]);
+		log(60, "+" + this.repeat('-', 120));
+		log("|   Update %1$s", configFile.getPath());
+		log(60, "+" + this.repeat('-', 120));
 
 		if (!newFile.exists()) {
 			log("... nothing to do");
