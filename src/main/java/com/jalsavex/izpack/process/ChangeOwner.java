@@ -17,8 +17,8 @@ public class ChangeOwner extends ProcessHelper {
 		String system_user = System.getProperty("user.name");
 		String appDataPath = idata.getVariable("APPDATA_PATH");
 		String installPath = idata.getInstallPath();
-		File appDataPathParent = (new File(appDataPath)).getParentFile();
-		File installPathParent = (new File(installPath)).getParentFile();
+		File appDataPathParent = new File(appDataPath).getParentFile();
+		File installPathParent = new File(installPath).getParentFile();
 		File webPath = new File(idata.getInstallPath(), "web");
 		File webCustomPath = new File(webPath, "custom");
 		File webCustomFile = new File(webCustomPath, "custom.inc.php");

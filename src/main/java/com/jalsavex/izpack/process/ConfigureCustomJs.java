@@ -158,7 +158,7 @@ public class ConfigureCustomJs extends ProcessConfigFileHelper {
 	}
 
 	private Pattern getEntryPattern(final String regex) {
-		return Pattern.compile(regex + "\\s*=\\s*(.+?);", (Pattern.MULTILINE + Pattern.DOTALL));
+		return Pattern.compile(regex + "\\s*=\\s*(.+?);", Pattern.MULTILINE | Pattern.DOTALL);
 	}
 
 }
